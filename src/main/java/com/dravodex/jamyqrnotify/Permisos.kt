@@ -1,14 +1,32 @@
 package com.dravodex.jamyqrnotify
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 /** Que permisos faltan por darse. */
 object Permisos {
+
+    /** Los que se piden juntos: recibir, leer y enviar SMS, y contactos. */
+    val SMS_Y_CONTACTOS = arrayOf(
+        Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+        Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS
+    )
+
+    fun pedirSmsYContactos(act: Activity) = ActivityCompat.requestPermissions(act, SMS_Y_CONTACTOS, 1)
+
+    fun abrirNotificaciones(act: Activity) =
+        act.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+
+    fun pedirBateria(act: Activity) = act.startActivity(
+        Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + act.packageName)))
 
     fun tiene(ctx: Context, permiso: String): Boolean {
         return ContextCompat.checkSelfPermission(ctx, permiso) == PackageManager.PERMISSION_GRANTED

@@ -15,6 +15,8 @@ class Prefs(ctx: Context) {
     private val sp: SharedPreferences = ctx.applicationContext
         .getSharedPreferences(ARCHIVO, Context.MODE_PRIVATE)
 
+    init { contexto = ctx.applicationContext }
+
     // ===== Canales =====
     var general: Boolean
         get() = sp.getBoolean("general", true)
@@ -71,8 +73,8 @@ class Prefs(ctx: Context) {
 
     /** Voz elegida. Vacio = la que tenga el sistema. */
     var voz: String
-        get() = sp.getString("", "") ?: ""
-        set(v) = sp.edit().putString("", v).apply()
+        get() = sp.getString("voz", "") ?: ""
+        set(v) = sp.edit().putString("voz", v).apply()
 
     /** true si AHORA estamos dentro del horario de silencio. */
     fun enSilencio(): Boolean {
@@ -108,7 +110,7 @@ class Prefs(ctx: Context) {
     /** Lista ya limpia para comparar. */
     val excluidos: List<String>
         get() = excluidosTexto.split(",")
-            .map { MessageClassifier.limpiarTexto(it).replace("".toRegex(), " ").trim() }
+            .map { MessageClassifier.limpiarTexto(it).replace("\\s+".toRegex(), " ").trim() }
             .filter { it.isNotEmpty() }
 
     /** Leer la cantidad digito por digito. */
@@ -151,8 +153,8 @@ class Prefs(ctx: Context) {
 
     /** Modo de uso: ROL_PADRE o ROL_HIJO. */
     var rol: String
-        get() = sp.getString("", ROL_PADRE) ?: ROL_PADRE
-        set(v) = sp.edit().putString("", v).apply()
+        get() = sp.getString("rol", ROL_PADRE) ?: ROL_PADRE
+        set(v) = sp.edit().putString("rol", v).apply()
 
     /** Contador de pagos; cada uno toma el siguiente numero. */
     var consecutivo: Int
@@ -427,7 +429,10 @@ class Prefs(ctx: Context) {
         if (primeraEjecucion <= 0L) primeraEjecucion = System.currentTimeMillis()
     }
 
-    val urlActualizacion: String get() = URL_ACTUALIZACION
+    /** Archivo de version del servidor; su carpeta es la del servidor de la app. */
+    var urlActualizacion: String
+        get() = sp.getString("url_actualizacion", URL_ACTUALIZACION) ?: URL_ACTUALIZACION
+        set(v) = sp.edit().putString("url_actualizacion", v).apply()
 
 
 
@@ -521,8 +526,8 @@ class Prefs(ctx: Context) {
         val conNombre = na.isNotBlank() && nb.isNotBlank() &&
             na != "sinnombre" && nb != "sinnombre"
         if (conNombre) {
-            val pa = na.split(*charArrayOf()).filter { it.length >= 3 }
-            val pb = nb.split(*charArrayOf()).filter { it.length >= 3 }
+            val pa = na.split(' ').filter { it.length >= 3 }
+            val pb = nb.split(' ').filter { it.length >= 3 }
             if (pa.isEmpty() || pb.isEmpty()) return false
             if (pa.first() == pb.first()) return true
             return pa.count { it in pb } >= 2
@@ -710,7 +715,7 @@ class Prefs(ctx: Context) {
     // ===== Bitacora de eventos =====
 
     fun registrarBitacora(tipo: String, origen: String, texto: String) {
-        val hora = SimpleDateFormat("", Locale.getDefault())
+        val hora = SimpleDateFormat("dd/MM HH:mm:ss", Locale.getDefault())
             .format(Date())
         val plano = texto.replace("\n"," ").trim().take(220)
         val linea = "[$hora] $tipo | $origen | $plano"
@@ -740,25 +745,25 @@ class Prefs(ctx: Context) {
         if (negocio.isNotEmpty()) sb.append("Negocio: ").append(negocio).append("\n")
         sb.append("Licencia: ").append(if (licencia.isEmpty()) "demostracion" else licencia).append("\n")
         sb.append("Vence: ").append(if (licenciaVence.isEmpty()) "-" else licenciaVence).append("\n")
-        sb.append("Programa activado: ").append(if (activada) "" else "").append("\n")
-        sb.append("Servicio activo: ").append(if (general) "" else "").append("\n")
-        sb.append("SMS: ").append(if (sms) "" else "").append("\n")
-        sb.append("WhatsApp: ").append(if (whatsapp) "" else "").append("\n")
-        sb.append("WhatsApp Business: ").append(if (whatsappBusiness) "" else "").append("\n")
-        sb.append("Notificaciones de banco: ").append(if (notificacionesBanco) "" else "").append("\n")
-        sb.append("Correo IMAP: ").append(if (correoActivo) "" else "").append("\n")
+        sb.append("Programa activado: ").append(if (activada) "si" else "no").append("\n")
+        sb.append("Servicio activo: ").append(if (general) "si" else "no").append("\n")
+        sb.append("SMS: ").append(if (sms) "si" else "no").append("\n")
+        sb.append("WhatsApp: ").append(if (whatsapp) "si" else "no").append("\n")
+        sb.append("WhatsApp Business: ").append(if (whatsappBusiness) "si" else "no").append("\n")
+        sb.append("Notificaciones de banco: ").append(if (notificacionesBanco) "si" else "no").append("\n")
+        sb.append("Correo IMAP: ").append(if (correoActivo) "si" else "no").append("\n")
         sb.append("Estado del correo: ").append(correoEstado).append("\n")
         sb.append("Cuenta de correo: ").append(if (correoUsuario.isEmpty()) "sin configurar" else correoUsuario).append("\n")
         sb.append("Servidor: ").append(correoServidor).append(":").append(correoPuerto).append("\n")
-        sb.append("Intervalo: ").append(correoIntervalo).append("")
+        sb.append("Intervalo: ").append(correoIntervalo).append(" s\n")
         sb.append("Prioridad de canal: el que trae el nombre del pagador (espera max. ")
-            .append(minOf(segundosGracia * 1000L, ESPERA_NOMBRE_MS) / 1000).append("")
+            .append(minOf(segundosGracia * 1000L, ESPERA_NOMBRE_MS) / 1000).append(" s)\n")
         sb.append("Edad maxima del pago: ").append(maxEdadMinutos).append(" min\n")
         sb.append("Modo WhatsApp: ").append(if (modoWhatsapp == MODO_WHATSAPP_AVISO) "solo aviso" else "mensaje completo").append("\n")
-        sb.append("Silencio: ").append(if (silencioActivo) "${silencioInicio}${silencioFin}" else "").append("\n")
+        sb.append("Silencio: ").append(if (silencioActivo) "${silencioInicio} a ${silencioFin} h" else "no").append("\n")
         sb.append("Volumen: ").append((volumen * 100).toInt()).append("%\n")
         sb.append("Velocidad: ").append(velocidad).append("\n")
-        sb.append("").append(if (voz.isEmpty()) "la del sistema" else voz).append("\n")
+        sb.append("Voz: ").append(if (voz.isEmpty()) "la del sistema" else voz).append("\n")
         sb.append("Paquetes de banco: ").append(paquetesPagoTexto).append("\n")
         sb.append("Remitentes de correo: ").append(correoRemitentesTexto).append("\n")
         sb.append("Excluidos: ").append(if (excluidosTexto.isEmpty()) "ninguno" else excluidosTexto).append("\n")
@@ -815,6 +820,9 @@ class Prefs(ctx: Context) {
 
     companion object {
         private const val ARCHIVO = "lector_prefs"
+        /** Contexto de la app: Sincronizador.enviarFirmado lee con el la direccion del servidor. */
+        @Volatile var contexto: Context? = null
+            private set
         private const val MAX_ANUNCIADOS = 30
         private const val MAX_PAGOS = 10
         private const val MAX_BITACORA = 100
@@ -851,7 +859,7 @@ class Prefs(ctx: Context) {
         const val MAX_EDAD_MIN_DEF = 10
 
         const val ROL_PADRE = "padre"
-        const val ROL_HIJO = ""
+        const val ROL_HIJO = "hijo"
         const val INGRESOS_DEF = "recibiste,recibió,te envió,envío,te enviaron,te llegaron,te consignaron,te transfirieron,transferencia recibida,abono,consignacion,ingreso,entraron,venta exitosa,pago recibido,pago exitoso"
         const val PAQUETES_PAGO_DEF = "com.nequi.MobileApp"
         const val EXCLUSIONES_DEF = "pagaste,compraste,enviaste,retiraste,transferiste,codigo,otp,clave dinamica," +

@@ -188,6 +188,7 @@ public final class R {
         public static int tvEstadoSms = 0x7f080118;
         public static int tvRol = 0x7f08011f;
         public static int tvSincronizacion = 0x7f080120;
+        public static int tvPagos = 0x7f08012a;
 
         private id() {}
     }

@@ -1,5 +1,6 @@
 package com.dravodex.jamyqrnotify
 
+import android.app.Activity
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,10 @@ import android.provider.Telephony
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
 import android.telephony.SmsManager
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import android.provider.Settings
 import java.io.File
@@ -72,7 +77,7 @@ object Ayuda {
     }
 
     /** El servicio de voz, con su TextToSpeech listo y la campana de 300 ms. */
-    class Voz(val servicio: ServiceController<SpeakerService>, private val tts: TextToSpeech) {
+    class Voz(val servicio: ServiceController<SpeakerService>, val tts: TextToSpeech) {
         val dicho: List<String> get() { correr(); return alInstante }
         val alInstante: List<String> get() { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(tts).spokenTextList }
         fun cerrar() = servicio.destroy()
@@ -142,6 +147,28 @@ object Ayuda {
             ed.commit()
             try { return bloque(prefs()) } finally { guardado = HashMap(sp.all) }
         }
+    }
+
+    /** La pantalla que abre EntradaActivity, y lo que una persona hace en ella. */
+    class Pantalla(val act: Activity) {
+        fun v(id: Int): View = act.findViewById<View>(id)!!
+        fun clic(id: Int) { v(id).performClick(); esperarHilos() }
+        fun texto(id: Int) = (v(id) as TextView).text.toString()
+        fun escribir(id: Int, t: String) = (v(id) as EditText).setText(t)
+        fun marcar(id: Int, si: Boolean) { (v(id) as CompoundButton).isChecked = si }
+        fun visible(id: Int) = v(id).visibility == View.VISIBLE
+        fun abierta(): Intent = shadowOf(act).nextStartedActivity
+        /** El texto que se compartio con ACTION_SEND. */
+        fun compartido(): String? = abierta().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            ?.getStringExtra(Intent.EXTRA_TEXT)
+    }
+
+    fun abrir(): Pantalla {
+        val entrada = Robolectric.buildActivity(EntradaActivity::class.java).setup().get()
+        val siguiente = shadowOf(entrada).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val clase = Class.forName(siguiente.component!!.className) as Class<Activity>
+        return Pantalla(Robolectric.buildActivity(clase, siguiente).setup().get())
     }
 
     fun smsEnviado(): String? {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import android.provider.Telephony
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
@@ -14,13 +15,12 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
-import android.provider.Settings
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -51,7 +51,7 @@ object Ayuda {
     private fun pdu(remitente: String, texto: String): ByteArray {
         val digitos = remitente.filter { it.isDigit() }
         val bcd = (if (digitos.length % 2 == 1) digitos + "F" else digitos).chunked(2)
-            .map { ((it[1].digitToIntOrNull(16) ?: 15) shl 4 or it[0].digitToInt()).toByte() }
+            .map { (it[1].digitToInt(16) shl 4 or it[0].digitToInt()).toByte() }
         val cuerpo = texto.toByteArray(Charsets.UTF_16BE)
         val tipo = if (remitente.startsWith("+")) 0x91 else 0x81
         return (listOf<Byte>(0, 4, digitos.length.toByte(), tipo.toByte()) + bcd +
@@ -172,7 +172,7 @@ object Ayuda {
     }
 
     fun smsEnviado(): String? {
-        val sm = shadowOf(ctx.getSystemService(SmsManager::class.java) ?: SmsManager.getDefault())
+        val sm = shadowOf(ctx.getSystemService(SmsManager::class.java))
         return sm.lastSentTextMessageParams?.text ?: sm.lastSentMultipartTextMessageParams?.parts?.joinToString("")
     }
 }

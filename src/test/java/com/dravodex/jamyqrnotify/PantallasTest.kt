@@ -1,16 +1,11 @@
 package com.dravodex.jamyqrnotify
 
-import android.app.Activity
-import android.content.Intent
 import android.os.PowerManager
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import android.view.View
 import android.widget.CompoundButton
-import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import com.dravodex.jamyqrnotify.Ayuda.abrir
 import com.dravodex.jamyqrnotify.Ayuda.ctx
 import com.dravodex.jamyqrnotify.Ayuda.prefs
@@ -22,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,12 +33,11 @@ class PantallasTest {
 
     @After fun cerrar() { voz?.cerrar() }
 
-    private fun todoDado() {
+    private fun todoDado(bateria: Boolean) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permisos.SMS_Y_CONTACTOS)
         Settings.Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
             "${ctx.packageName}/${NotificationListener::class.java.name}")
-        val pm = ctx.getSystemService(PowerManager::class.java)
-        shadowOf(pm).setIgnoringBatteryOptimizations(ctx.packageName, true)
+        shadowOf(ctx.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(ctx.packageName, bateria)
     }
 
     @Test fun bienvenidaPasoAPasoYDespuesDirectoALaPrincipal() {
@@ -117,10 +110,9 @@ class PantallasTest {
             assertEquals(R.drawable.franja_mal, shadowOf(v(R.id.franjaEstado).background).createdFromResId)
         }
         Ayuda.habilitar()
-        todoDado()
-        shadowOf(ctx.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(ctx.packageName, false)
+        todoDado(bateria = false)
         assertEquals("Falta: bateria", abrir().texto(R.id.tvFranja))
-        todoDado()
+        todoDado(bateria = true)
         with(abrir()) {
         assertEquals("Todo listo: escuchando pagos", texto(R.id.tvFranja))
         assertEquals(R.drawable.franja_bien, shadowOf(v(R.id.franjaEstado).background).createdFromResId)

@@ -81,6 +81,18 @@ class ServidorTest {
         }
     }
 
+    @Test fun conOtraFirmaElServidorRechazaYLaColaQueda() {
+        padre.usar { p ->
+            assertTrue(Sincronizador.sincronizar(ctx, true).ok)
+            p.encolarPago(System.currentTimeMillis(), 5000, "ANA", "sms", "5000#ana", 1)
+            p.tokenServidor = "token-ajeno"
+            val r = Sincronizador.sincronizar(ctx, true)
+            assertFalse(r.ok)
+            assertEquals("Error: Firma invalida", r.detalle)
+            assertEquals(1, p.colaPagos().size)
+        }
+    }
+
     @Test fun buscarActualizacion() {
         padre.usar { p ->
             val r = Actualizador.consultar(ctx)

@@ -139,6 +139,7 @@ class PantallasTest {
         clic(R.id.btnGuardar)
         val p = prefs()
         assertEquals("es-co-femenina", p.voz)
+        assertEquals(Prefs.ROL_PADRE, p.rol)
         assertEquals(0.8f, p.volumen)
         assertEquals(1.5f, p.velocidad)
         assertEquals(Prefs.SONIDO_INGRESO_NUEVO, p.sonidoIngreso)

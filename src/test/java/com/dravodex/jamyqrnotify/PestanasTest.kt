@@ -145,7 +145,9 @@ class PestanasTest {
             assertEquals("Licencia NO valida para este equipo", ShadowToast.getTextOfLatestToast())
             assertEquals("Licencia: demostracion", texto(R.id.tvLicencia))
             clic(R.id.btnCompartir)
-            assertTrue(compartido()!!.startsWith("JAMY QR NOTIFY - ESTADO"))
+            val resumen = compartido()!!
+            assertTrue(resumen.startsWith("JAMY QR NOTIFY - ESTADO"))
+            assertTrue(resumen.contains("Programa activado: no\nServicio activo: si\n"))
         }
         version.delete()
     }

@@ -40,7 +40,9 @@ class ReglasTest {
         assertTrue(Anunciador.anunciar(ctx, pago("ANA RUIZ"), "sms"))
         assertTrue(Anunciador.anunciar(ctx, pago("LUIS DIAZ"), "correo"))
         assertFalse(Anunciador.anunciar(ctx, pago("ANA MARIA RUIZ"), "correo"))
-        val tipos = prefs().bitacora().lines().map { it.substringAfter("] ").substringBefore(" |") }
+        val lineas = prefs().bitacora().lines()
+        assertTrue(lineas.all { it.matches(Regex("""\[\d\d/\d\d \d\d:\d\d:\d\d] .*""")) })
+        val tipos = lineas.map { it.substringAfter("] ").substringBefore(" |") }
         assertEquals(listOf("DUPLICADO", "PAGO", "PAGO", "NO APROBADO", "VIEJO"), tipos.take(5))
         assertEquals(listOf(1, 2), prefs().colaPagos().map { it.substringAfterLast('|').toInt() })
     }

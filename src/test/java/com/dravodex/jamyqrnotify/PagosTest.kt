@@ -45,12 +45,12 @@ class PagosTest {
 
     @Test fun pagoSinNombreEsperaYLoSueltaElTemporizadorDelServicio() {
         habilitar()
-        prefs().segundosGracia = 1
+        prefs().segundosGracia = 2
         voz = Ayuda.voz()
         escuchar(aviso(banco, "Nequi", "Te enviaron \$40.000"))
         assertEquals(emptyList<String>(), voz.dicho)
         assertTrue(prefs().bitacora().contains("RETENIDO"))
-        Thread.sleep(1100)
+        Thread.sleep(2100)
         assertEquals(listOf("Recibiste 40000 pesos"), voz.dicho)
         assertTrue(prefs().retenidos().isEmpty())
     }

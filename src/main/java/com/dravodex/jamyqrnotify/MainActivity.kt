@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.reflect.KMutableProperty1
 
 /** Pantalla principal: cabecera con el estado y las pestañas Config, Pagos, Correo, Equipos y Acerca. */
 class MainActivity : AppCompatActivity() {
@@ -102,9 +103,25 @@ class MainActivity : AppCompatActivity() {
 
     // ===== Config =====
 
-    private val interruptores = listOf(
-        R.id.swGeneral, R.id.swSms, R.id.swWhatsapp, R.id.swWhatsappBusiness, R.id.swNotifBanco,
-        R.id.swModoAviso, R.id.swDigitos, R.id.swDiagnostico, R.id.swSilencio, R.id.swSubirPagador
+    /** Cada campo con su ajuste de Prefs: la misma lista llena la pantalla y guarda. */
+    private class Campos(
+        val textos: List<Pair<Int, KMutableProperty1<Prefs, String>>>,
+        val numeros: List<Pair<Int, KMutableProperty1<Prefs, Int>>>,
+        val interruptores: List<Pair<Int, KMutableProperty1<Prefs, Boolean>>>
+    )
+
+    private val camposConfig = Campos(
+        listOf(R.id.etIngresos to Prefs::ingresosTexto, R.id.etExclusiones to Prefs::exclusionesTexto,
+            R.id.etEtqMonto to Prefs::etiquetasMontoTexto, R.id.etEtqPagador to Prefs::etiquetasPagadorTexto,
+            R.id.etPaquetes to Prefs::paquetesPagoTexto, R.id.etTextoNoConfiable to Prefs::textoNoConfiable,
+            R.id.etExcluidos to Prefs::excluidosTexto, R.id.etNegocio to Prefs::negocio,
+            R.id.etResponsable to Prefs::responsable, R.id.etTelefono to Prefs::telefono, R.id.etCiudad to Prefs::ciudad),
+        listOf(R.id.etSilencioInicio to Prefs::silencioInicio, R.id.etSilencioFin to Prefs::silencioFin,
+            R.id.etGracia to Prefs::segundosGracia, R.id.etMaxEdad to Prefs::maxEdadMinutos),
+        listOf(R.id.swGeneral to Prefs::general, R.id.swSms to Prefs::sms, R.id.swWhatsapp to Prefs::whatsapp,
+            R.id.swWhatsappBusiness to Prefs::whatsappBusiness, R.id.swNotifBanco to Prefs::notificacionesBanco,
+            R.id.swDigitos to Prefs::leerDigitos, R.id.swDiagnostico to Prefs::diagnostico,
+            R.id.swSilencio to Prefs::silencioActivo, R.id.swSubirPagador to Prefs::subirPagador)
     )
 
     private fun prepararConfig() {
@@ -130,24 +147,8 @@ class MainActivity : AppCompatActivity() {
         texto(R.id.tvEstadoNotif, "Acceso a notificaciones: " + siNo(Permisos.accesoNotificaciones(this)))
         texto(R.id.tvEstadoSms, "SMS y contactos: " + siNo(Permisos.SMS_Y_CONTACTOS.all { Permisos.tiene(this, it) }))
         texto(R.id.tvEstadoBateria, "Sin ahorro de bateria: " + siNo(Permisos.bateriaLibre(this)))
-        val valores = listOf(p.general, p.sms, p.whatsapp, p.whatsappBusiness, p.notificacionesBanco,
-            p.modoWhatsapp == Prefs.MODO_WHATSAPP_AVISO, p.leerDigitos, p.diagnostico, p.silencioActivo, p.subirPagador)
-        interruptores.zip(valores).forEach { (id, v) -> interruptor(id).isChecked = v }
-        texto(R.id.etSilencioInicio, p.silencioInicio.toString())
-        texto(R.id.etSilencioFin, p.silencioFin.toString())
-        texto(R.id.etIngresos, p.ingresosTexto)
-        texto(R.id.etExclusiones, p.exclusionesTexto)
-        texto(R.id.etEtqMonto, p.etiquetasMontoTexto)
-        texto(R.id.etEtqPagador, p.etiquetasPagadorTexto)
-        texto(R.id.etPaquetes, p.paquetesPagoTexto)
-        texto(R.id.etTextoNoConfiable, p.textoNoConfiable)
-        texto(R.id.etExcluidos, p.excluidosTexto)
-        texto(R.id.etGracia, p.segundosGracia.toString())
-        texto(R.id.etMaxEdad, p.maxEdadMinutos.toString())
-        texto(R.id.etNegocio, p.negocio)
-        texto(R.id.etResponsable, p.responsable)
-        texto(R.id.etTelefono, p.telefono)
-        texto(R.id.etCiudad, p.ciudad)
+        mostrar(p, camposConfig)
+        interruptor(R.id.swModoAviso).isChecked = p.modoWhatsapp == Prefs.MODO_WHATSAPP_AVISO
         llenarVoces()
         texto(R.id.etVolumen, (p.volumen * 100).toInt().toString())
         texto(R.id.etVelocidad, p.velocidad.toString())
@@ -167,26 +168,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun guardarConfig() {
         val p = Prefs(this)
-        val v = interruptores.map { interruptor(it).isChecked }
-        p.general = v[0]; p.sms = v[1]; p.whatsapp = v[2]; p.whatsappBusiness = v[3]
-        p.notificacionesBanco = v[4]
-        p.modoWhatsapp = if (v[5]) Prefs.MODO_WHATSAPP_AVISO else Prefs.MODO_WHATSAPP_COMPLETO
-        p.leerDigitos = v[6]; p.diagnostico = v[7]; p.silencioActivo = v[8]; p.subirPagador = v[9]
-        p.silencioInicio = numero(R.id.etSilencioInicio, p.silencioInicio)
-        p.silencioFin = numero(R.id.etSilencioFin, p.silencioFin)
-        p.ingresosTexto = leer(R.id.etIngresos)
-        p.exclusionesTexto = leer(R.id.etExclusiones)
-        p.etiquetasMontoTexto = leer(R.id.etEtqMonto)
-        p.etiquetasPagadorTexto = leer(R.id.etEtqPagador)
-        p.paquetesPagoTexto = leer(R.id.etPaquetes)
-        p.textoNoConfiable = leer(R.id.etTextoNoConfiable)
-        p.excluidosTexto = leer(R.id.etExcluidos)
-        p.segundosGracia = numero(R.id.etGracia, p.segundosGracia)
-        p.maxEdadMinutos = numero(R.id.etMaxEdad, p.maxEdadMinutos)
-        p.negocio = leer(R.id.etNegocio)
-        p.responsable = leer(R.id.etResponsable)
-        p.telefono = leer(R.id.etTelefono)
-        p.ciudad = leer(R.id.etCiudad)
+        guardar(p, camposConfig)
+        p.modoWhatsapp = if (interruptor(R.id.swModoAviso).isChecked) Prefs.MODO_WHATSAPP_AVISO
+            else Prefs.MODO_WHATSAPP_COMPLETO
         p.voz = vista<Spinner>(R.id.spVoz).selectedItem?.toString() ?: ""
         p.volumen = numero(R.id.etVolumen, (p.volumen * 100).toInt()) / 100f
         p.velocidad = leer(R.id.etVelocidad).toFloatOrNull() ?: p.velocidad
@@ -230,27 +214,22 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private val camposCorreo = Campos(
+        listOf(R.id.etCorreoServidor to Prefs::correoServidor, R.id.etCorreoUsuario to Prefs::correoUsuario,
+            R.id.etCorreoClave to Prefs::correoClave, R.id.etCorreoRemitentes to Prefs::correoRemitentesTexto),
+        listOf(R.id.etCorreoPuerto to Prefs::correoPuerto, R.id.etCorreoIntervalo to Prefs::correoIntervalo),
+        listOf(R.id.swCorreo to Prefs::correoActivo)
+    )
+
     private fun llenarCorreo() {
         val p = Prefs(this)
-        interruptor(R.id.swCorreo).isChecked = p.correoActivo
-        texto(R.id.etCorreoServidor, p.correoServidor)
-        texto(R.id.etCorreoPuerto, p.correoPuerto.toString())
-        texto(R.id.etCorreoUsuario, p.correoUsuario)
-        texto(R.id.etCorreoClave, p.correoClave)
-        texto(R.id.etCorreoIntervalo, p.correoIntervalo.toString())
-        texto(R.id.etCorreoRemitentes, p.correoRemitentesTexto)
+        mostrar(p, camposCorreo)
         texto(R.id.tvCorreoEstado, p.correoEstado)
     }
 
     private fun guardarCorreo() {
         val p = Prefs(this)
-        p.correoActivo = interruptor(R.id.swCorreo).isChecked
-        p.correoServidor = leer(R.id.etCorreoServidor)
-        p.correoPuerto = numero(R.id.etCorreoPuerto, p.correoPuerto)
-        p.correoUsuario = leer(R.id.etCorreoUsuario)
-        p.correoClave = leer(R.id.etCorreoClave)
-        p.correoIntervalo = numero(R.id.etCorreoIntervalo, p.correoIntervalo)
-        p.correoRemitentesTexto = leer(R.id.etCorreoRemitentes)
+        guardar(p, camposCorreo)
         p.marcarConfigLocal()
     }
 
@@ -349,13 +328,25 @@ class MainActivity : AppCompatActivity() {
 
     // ===== Ayudas =====
 
+    private fun mostrar(p: Prefs, c: Campos) {
+        c.textos.forEach { (id, ajuste) -> texto(id, ajuste.get(p)) }
+        c.numeros.forEach { (id, ajuste) -> texto(id, ajuste.get(p).toString()) }
+        c.interruptores.forEach { (id, ajuste) -> interruptor(id).isChecked = ajuste.get(p) }
+    }
+
+    /** Un numero vacio o ilegible deja el valor que habia. */
+    private fun guardar(p: Prefs, c: Campos) {
+        c.textos.forEach { (id, ajuste) -> ajuste.set(p, leer(id)) }
+        c.numeros.forEach { (id, ajuste) -> ajuste.set(p, numero(id, ajuste.get(p))) }
+        c.interruptores.forEach { (id, ajuste) -> ajuste.set(p, interruptor(id).isChecked) }
+    }
+
     private fun clic(id: Int, accion: () -> Unit) = vista<View>(id).setOnClickListener { accion() }
 
     private fun texto(id: Int, t: String) { vista<TextView>(id).text = t }
 
     private fun leer(id: Int): String = vista<EditText>(id).text.toString().trim()
 
-    /** Un numero vacio o ilegible deja el valor que habia. */
     private fun numero(id: Int, anterior: Int): Int = leer(id).toIntOrNull() ?: anterior
 
     private fun interruptor(id: Int): CompoundButton = vista(id)

@@ -87,9 +87,8 @@ object Asociacion {
                 sb.append("\n")
             }
             p.resumenHijos = sb.toString().trim()
-            // An empty list still rewrites resumenHijos, but hijosTexto is replaced only when at
-            // least one phone arrived.
-            if (tels.isNotEmpty()) p.hijosTexto = tels.joinToString(",")
+            // hijosTexto follows the server's list, an empty one included.
+            p.hijosTexto = tels.joinToString(",")
         }
         return j
     }

@@ -155,8 +155,8 @@ object ComandosSms {
         append("\nSilencio ").append(p.silencioInicio).append(" a ").append(p.silencioFin).append(" h")
         append("\nCorreo: ").append(p.correoEstado)
         append("\nConfiguracion version: ").append(p.versionConfig)
-        append("\n\nEnvie: 358647 1 on 11 off")
-        append("\nO: 358647 sync")
+        append("\n\nEnvie: ${Seguro.CODIGO} 1 on 11 off")
+        append("\nO: ${Seguro.CODIGO} sync")
     }
 
     /** Reglas en texto plano. */

@@ -48,7 +48,7 @@ object CorreoImap {
             val ultimo = prefs.correoUltimoUid
 
             // primera vez: marcar el punto de partida (no leer el correo viejo)
-            if (ultimo <= 0L) {
+            if (ultimo < 0L) {
                 prefs.correoUltimoUid = siguienteUid - 1L
                 return Resultado(true, "Conexion correcta. Punto de partida fijado", 0)
             }
@@ -62,9 +62,9 @@ object CorreoImap {
             var maxUid = ultimo
             for (m in mensajes) {
                 val uid = carpeta.getUID(m).toLong()
+                if (procesados >= MAX_POR_CICLO) break
                 if (uid > maxUid) maxUid = uid
                 if (uid <= ultimo) continue
-                if (procesados >= MAX_POR_CICLO) break
                 procesados++
 
                 // filtro por remitente si se configuro

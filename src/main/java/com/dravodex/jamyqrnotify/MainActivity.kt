@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 import kotlin.reflect.KMutableProperty1
 
 /** Pantalla principal: cabecera con el estado y las pestañas Config, Pagos, Correo, Equipos y Acerca. */
@@ -150,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         mostrar(p, camposConfig)
         interruptor(R.id.swModoAviso).isChecked = p.modoWhatsapp == Prefs.MODO_WHATSAPP_AVISO
         llenarVoces()
-        texto(R.id.etVolumen, (p.volumen * 100).toInt().toString())
+        texto(R.id.etVolumen, (p.volumen * 100).roundToInt().toString())
         texto(R.id.etVelocidad, p.velocidad.toString())
         vista<Spinner>(R.id.spSonidoCampana).setSelection(p.sonidoIngreso)
         texto(R.id.tvBitacora, p.bitacora())
@@ -172,7 +173,7 @@ class MainActivity : AppCompatActivity() {
         p.modoWhatsapp = if (interruptor(R.id.swModoAviso).isChecked) Prefs.MODO_WHATSAPP_AVISO
             else Prefs.MODO_WHATSAPP_COMPLETO
         p.voz = vista<Spinner>(R.id.spVoz).selectedItem?.toString() ?: ""
-        p.volumen = numero(R.id.etVolumen, (p.volumen * 100).toInt()) / 100f
+        p.volumen = numero(R.id.etVolumen, (p.volumen * 100).roundToInt()) / 100f
         p.velocidad = leer(R.id.etVelocidad).toFloatOrNull() ?: p.velocidad
         p.sonidoIngreso = vista<Spinner>(R.id.spSonidoCampana).selectedItemPosition
         p.marcarConfigLocal()
@@ -278,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             texto(R.id.tvSincronizacion, "Sincronizando...")
             enFondo({ Sincronizador.sincronizar(this, true) }) { llenarEquipos() }
         }
-        clic(R.id.btnRefrescar) { llenarEquipos() }
+        clic(R.id.btnRefrescar) { enFondo({ Asociacion.estado(this) }) { llenarEquipos() } }
     }
 
     private fun llenarEquipos() {

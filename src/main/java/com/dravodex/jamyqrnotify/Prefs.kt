@@ -472,9 +472,9 @@ class Prefs(ctx: Context) {
     val correoRemitentes: List<String>
         get() = correoRemitentesTexto.split(",").map { it.trim().lowercase(Locale.ROOT) }.filter { it.isNotEmpty() }
 
-    /** Ultimo correo ya revisado (UID). 0 = aun no se ha revisado nada. */
+    /** Ultimo correo ya revisado (UID). -1 = aun no hay punto de partida. */
     var correoUltimoUid: Long
-        get() = sp.getLong("correo_uid", 0L)
+        get() = sp.getLong("correo_uid", -1L)
         set(v) = sp.edit().putLong("correo_uid", v).apply()
 
     /** Estado de la ultima revision, para mostrarlo en pantalla. */

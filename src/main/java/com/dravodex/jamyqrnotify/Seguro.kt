@@ -35,7 +35,7 @@ object Seguro {
     // Un comando empieza con el código seguido de "ok" (ACTIVAR) u "off" (APAGAR).
     // Ej.:  "000000 ok"   /   "000000 off"   /   "000000 ok motivo"
     enum class Orden { ACTIVAR, DESACTIVAR, NINGUNA }
-    private const val CODIGO = "000000"
+    const val CODIGO = "000000"
 
     fun empiezaConCodigo(texto: String): Boolean =
         texto.trimStart().startsWith(CODIGO)

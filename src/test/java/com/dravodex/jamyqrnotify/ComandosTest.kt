@@ -35,7 +35,9 @@ class ComandosTest {
         assertTrue(Licencia.habilitada(ctx, prefs()))
         assertEquals("Cambios aplicados:\n1 Servicio activo: OFF\n11 Horario silencio: ON", orden("1 off 11 on"))
         assertFalse(prefs().general)
-        assertTrue(orden("estado").contains("1 Servicio activo: OFF"))
+        val estado = orden("estado")
+        assertTrue(estado.contains("1 Servicio activo: OFF"))
+        assertTrue(estado.endsWith("\n\nEnvie: 000000 1 on 11 off\nO: 000000 sync"))
         assertTrue(orden("reglas").startsWith("INGRESO:"))
         prefs().ingresosTexto = "abono"
         assertTrue(orden("reset").startsWith("Reglas restauradas de fabrica."))

@@ -35,17 +35,23 @@ class CorreoTest {
         })
     }
 
-    @Test fun elTemporizadorDelServicioRevisaElBuzonYAnunciaCadaPagoUnaVez() {
+    /** El buzon de la caja, revisado cada segundo por el temporizador del servicio de voz. */
+    private fun configurar(): Prefs {
         Ayuda.sinServidor()
         Ayuda.habilitar()
-        val p = prefs()
-        p.correoActivo = true
-        p.correoServidor = "localhost"
-        p.correoPuerto = puerto
-        p.correoUsuario = "caja@tienda.co"
-        p.correoClave = "clave"
-        p.correoIntervalo = 1
-        p.correoRemitentesTexto = "banco.com"
+        return prefs().apply {
+            correoActivo = true
+            correoServidor = "localhost"
+            correoPuerto = puerto
+            correoUsuario = "caja@tienda.co"
+            correoClave = "clave"
+            correoIntervalo = 1
+            correoRemitentesTexto = "banco.com"
+        }
+    }
+
+    @Test fun elTemporizadorDelServicioRevisaElBuzonYAnunciaCadaPagoUnaVez() {
+        val p = configurar()
         llega("avisos@banco.com", "Transferencia", "Recibiste \$10.000 de CORREO VIEJO")
         val voz = Ayuda.voz()
         esperarHilos { p.correoEstado == "Conexion correcta. Punto de partida fijado" }
@@ -62,6 +68,16 @@ class CorreoTest {
         p.correoClave = "mala"
         esperarHilos { Ayuda.correr(1); p.correoEstado.startsWith("Error") }
         assertTrue(p.correoEstado, p.correoEstado.startsWith("Error: "))
+        voz.cerrar()
+    }
+
+    @Test fun unBuzonVacioLeeSusPrimerosPagosYLosQueExcedenElLimiteEsperanLaSiguienteRevision() {
+        val p = configurar()
+        val voz = Ayuda.voz()
+        esperarHilos { p.correoEstado == "Conexion correcta. Punto de partida fijado" }
+        repeat(CorreoImap.MAX_POR_CICLO + 2) { llega("avisos@banco.com", "Pago", "Recibiste \$${it + 1}.000 de CLIENTE") }
+        esperarHilos { voz.dicho.size > CorreoImap.MAX_POR_CICLO + 1 }
+        assertEquals((1..CorreoImap.MAX_POR_CICLO + 2).map { "Recibiste ${it}000 pesos de CLIENTE" }, voz.dicho)
         voz.cerrar()
     }
 }

@@ -133,21 +133,22 @@ class PantallasTest {
         val voces = v(R.id.spVoz) as Spinner
         assertEquals(listOf("", "es-co-femenina"), (0 until voces.count).map { voces.getItemAtPosition(it) })
         voces.setSelection(1)
-        escribir(R.id.etVolumen, "80")
+        escribir(R.id.etVolumen, "53")
+        clic(R.id.btnGuardar)
         escribir(R.id.etVelocidad, "1.5")
         (v(R.id.spSonidoCampana) as Spinner).setSelection(1)
         clic(R.id.btnGuardar)
         val p = prefs()
         assertEquals("es-co-femenina", p.voz)
         assertEquals(Prefs.ROL_PADRE, p.rol)
-        assertEquals(0.8f, p.volumen)
+        assertEquals(0.53f, p.volumen)
         assertEquals(1.5f, p.velocidad)
         assertEquals(Prefs.SONIDO_INGRESO_NUEVO, p.sonidoIngreso)
         clic(R.id.btnProbarVoz)
         clic(R.id.btnProbarCampana)
         assertEquals(listOf("Hola, asi se escucha la voz del lector de pagos", "Recibiste 15000 pesos de Cliente de prueba"),
             voz!!.dicho)
-        assertEquals(0.8f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME))
+        assertEquals(0.53f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME))
         assertEquals("es-co-femenina", shadowOf(voz!!.tts).currentVoice.name)
         }
     }

@@ -96,20 +96,34 @@ class PestanasTest {
                 assertTrue(visible(R.id.grupoSoloPrincipal))
                 clic(R.id.btnCodigoNuevo)
                 Ayuda.esperarHilos { texto(R.id.tvCodigo).startsWith("Codigo") }
-                escribir(R.id.etCodigoOtro, codigoHijo)
-                clic(R.id.btnAsociar)
-                Ayuda.esperarHilos { texto(R.id.tvEstadoAsoc).isNotEmpty() }
-                assertEquals("Falta que el otro equipo escriba este codigo", texto(R.id.tvEstadoAsoc))
                 Regex("Codigo: (\\d{6}) \\(vale 600 segundos\\)").find(texto(R.id.tvCodigo))!!.groupValues[1]
             }
         }
-        hijo.usar { assertEquals("asociados", Asociacion.proponer(ctx, codigoPadre, false).estado) }
+        hijo.usar { assertEquals("pendiente", Asociacion.proponer(ctx, codigoPadre, false).estado) }
         padre.usar {
             with(abrir()) {
                 clic(R.id.btnTabEquipos)
+                escribir(R.id.etCodigoOtro, codigoHijo)
+                clic(R.id.btnAsociar)
+                Ayuda.esperarHilos { texto(R.id.tvEstadoAsoc).isNotEmpty() }
+                assertEquals("Equipos asociados", texto(R.id.tvEstadoAsoc))
                 clic(R.id.btnRefrescarHijos)
                 Ayuda.esperarHilos { texto(R.id.tvHijos).startsWith("hijo-2") }
                 assertEquals("hijo-2 · sin nombre · 3204445566", texto(R.id.tvHijos))
+            }
+        }
+        hijo.usar { p ->
+            p.bienvenidaHecha = true
+            with(abrir()) {
+                clic(R.id.btnTabEquipos)
+                clic(R.id.btnRefrescar)
+                Ayuda.esperarHilos { texto(R.id.tvRol) == "Rol: hijo" }
+                assertEquals("3001112233", p.telefonoPadre)
+            }
+        }
+        padre.usar {
+            with(abrir()) {
+                clic(R.id.btnTabEquipos)
                 escribir(R.id.etHijoQuitar, "hijo-2")
                 clic(R.id.btnDesasociar)
                 Ayuda.esperarHilos { texto(R.id.tvEstadoAsoc) == "Equipo desasociado" }

@@ -48,6 +48,7 @@ class ServidorTest {
             assertEquals("Equipo desasociado", Asociacion.desasociar(ctx, "hijo-2").detalle)
             Asociacion.estado(ctx)
             assertEquals("", p.resumenHijos)
+            assertEquals(emptyList<String>(), p.telefonosHijos())
             assertEquals("Codigo desconocido o vencido", Asociacion.proponer(ctx, "1234567", true).detalle)
         }
     }

@@ -108,11 +108,7 @@ object Asociacion {
     private fun llamar(ctx: Context, accion: String, extra: JSONObject?): JSONObject? {
         val p = Prefs(ctx)
         if (p.tokenServidor.isEmpty()) return null
-        val cuerpo = JSONObject().apply {
-            put("id", Licencia.idEquipo(ctx))
-            // Timestamp in seconds, not milliseconds.
-            put("ts", System.currentTimeMillis() / 1000)
-            put("accion", accion)
+        val cuerpo = Sincronizador.cuerpoBase(ctx, accion).apply {
             // Keys in extra are copied after id, ts and accion, so an extra key with one of those
             // names replaces it.
             extra?.let {

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Preferencias y registro local.
@@ -761,7 +762,7 @@ class Prefs(ctx: Context) {
         sb.append("Edad maxima del pago: ").append(maxEdadMinutos).append(" min\n")
         sb.append("Modo WhatsApp: ").append(if (modoWhatsapp == MODO_WHATSAPP_AVISO) "solo aviso" else "mensaje completo").append("\n")
         sb.append("Silencio: ").append(if (silencioActivo) "${silencioInicio} a ${silencioFin} h" else "no").append("\n")
-        sb.append("Volumen: ").append((volumen * 100).toInt()).append("%\n")
+        sb.append("Volumen: ").append((volumen * 100).roundToInt()).append("%\n")
         sb.append("Velocidad: ").append(velocidad).append("\n")
         sb.append("Voz: ").append(if (voz.isEmpty()) "la del sistema" else voz).append("\n")
         sb.append("Paquetes de banco: ").append(paquetesPagoTexto).append("\n")

@@ -142,6 +142,7 @@ class PantallasTest {
         assertEquals("es-co-femenina", p.voz)
         assertEquals(Prefs.ROL_PADRE, p.rol)
         assertEquals(0.53f, p.volumen)
+        assertTrue(p.resumenConfiguracion().contains("Volumen: 53%\n"))
         assertEquals(1.5f, p.velocidad)
         assertEquals(Prefs.SONIDO_INGRESO_NUEVO, p.sonidoIngreso)
         clic(R.id.btnProbarVoz)

@@ -142,7 +142,6 @@ class PantallasTest {
         assertEquals("es-co-femenina", p.voz)
         assertEquals(Prefs.ROL_PADRE, p.rol)
         assertEquals(0.53f, p.volumen)
-        assertTrue(p.resumenConfiguracion().contains("Volumen: 53%\n"))
         assertEquals(1.5f, p.velocidad)
         assertEquals(Prefs.SONIDO_INGRESO_NUEVO, p.sonidoIngreso)
         clic(R.id.btnProbarVoz)
@@ -151,6 +150,9 @@ class PantallasTest {
             voz!!.dicho)
         assertEquals(0.53f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME))
         assertEquals("es-co-femenina", shadowOf(voz!!.tts).currentVoice.name)
+        clic(R.id.btnTabAcerca)
+        clic(R.id.btnCompartir)
+        assertTrue(compartido()!!.contains("Volumen: 53%\n"))
         }
     }
 }

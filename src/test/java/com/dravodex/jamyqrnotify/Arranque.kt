@@ -1,6 +1,5 @@
 package com.dravodex.jamyqrnotify
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -9,9 +8,7 @@ import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -25,13 +22,9 @@ class Arranque {
 
     @Test
     fun arrancar() {
-        val entrada = Robolectric.buildActivity(EntradaActivity::class.java).setup().get()
-        val siguiente = shadowOf(entrada).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val clase = Class.forName(siguiente.component!!.className) as Class<Activity>
-        val pantalla = Robolectric.buildActivity(clase, siguiente).setup().get()
+        val pantalla = Ayuda.abrir().act
         val raiz = pantalla.window.decorView
-        println("== " + clase.simpleName)
+        println("== " + pantalla.javaClass.simpleName)
         imprimir(raiz)
         raiz.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))

@@ -47,8 +47,9 @@ object CorreoImap {
             val siguienteUid = carpeta.uidNext
             val ultimo = prefs.correoUltimoUid
 
-            // primera vez: marcar el punto de partida (no leer el correo viejo)
-            if (ultimo < 0L) {
+            // primera vez, o un punto guardado de otra cuenta (igual o mayor que el siguiente UID
+            // de este buzon): marcar el punto de partida (no leer el correo viejo)
+            if (ultimo < 0L || ultimo >= siguienteUid) {
                 prefs.correoUltimoUid = siguienteUid - 1L
                 return Resultado(true, "Conexion correcta. Punto de partida fijado", 0)
             }

@@ -2,6 +2,7 @@ package com.dravodex.jamyqrnotify
 
 import com.dravodex.jamyqrnotify.Ayuda.esperarHilos
 import com.dravodex.jamyqrnotify.Ayuda.prefs
+import com.icegreen.greenmail.user.GreenMailUser
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import java.net.ServerSocket
@@ -27,8 +28,8 @@ class CorreoTest {
 
     @After fun cerrar() { imap.stop() }
 
-    private fun llega(de: String, asunto: String, cuerpo: String, tipo: String = "text/plain; charset=utf-8") {
-        buzon.deliver(MimeMessage(Session.getInstance(java.util.Properties())).apply {
+    private fun llega(de: String, asunto: String, cuerpo: String, tipo: String = "text/plain; charset=utf-8", a: GreenMailUser = buzon) {
+        a.deliver(MimeMessage(Session.getInstance(java.util.Properties())).apply {
             setFrom(InternetAddress(de))
             subject = asunto
             setContent(cuerpo, tipo)
@@ -78,6 +79,22 @@ class CorreoTest {
         repeat(CorreoImap.MAX_POR_CICLO + 2) { llega("avisos@banco.com", "Pago", "Recibiste \$${it + 1}.000 de CLIENTE") }
         esperarHilos { voz.dicho.size > CorreoImap.MAX_POR_CICLO + 1 }
         assertEquals((1..CorreoImap.MAX_POR_CICLO + 2).map { "Recibiste ${it}000 pesos de CLIENTE" }, voz.dicho)
+        voz.cerrar()
+    }
+
+    @Test fun otraCuentaFijaSuPropioPuntoDePartidaYNoPierdeSusPagos() {
+        repeat(3) { llega("avisos@banco.com", "Extracto", "Su extracto mensual esta listo") }
+        val p = configurar()
+        val voz = Ayuda.voz()
+        esperarHilos { p.correoEstado == "Conexion correcta. Punto de partida fijado" }
+        val otra = imap.setUser("pagos@tienda.co", "pagos@tienda.co", "otra")
+        p.correoEstado = ""
+        p.correoUsuario = "pagos@tienda.co"
+        p.correoClave = "otra"
+        esperarHilos { Ayuda.correr(1); p.correoEstado == "Conexion correcta. Punto de partida fijado" }
+        llega("avisos@banco.com", "Pago", "Recibiste \$20.000 de LUIS PAZ", a = otra)
+        esperarHilos { Ayuda.correr(1); voz.dicho.isNotEmpty() }
+        assertEquals(listOf("Recibiste 20000 pesos de LUIS PAZ"), voz.dicho)
         voz.cerrar()
     }
 }

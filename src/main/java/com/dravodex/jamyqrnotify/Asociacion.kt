@@ -39,7 +39,7 @@ object Asociacion {
         // Only "asociados" changes local settings. "ya_asociados" and any other state leave Prefs
         // as they were.
         if (estado == "asociados") {
-            p.rol = if (soyPadre) "padre" else "hijo"
+            p.rol = if (soyPadre) Prefs.ROL_PADRE else Prefs.ROL_HIJO
             val tel = j.optString("telefono", "")
             if (soyPadre) {
                 if (tel.isNotEmpty()) p.agregarHijo(tel)
@@ -66,7 +66,7 @@ object Asociacion {
         val p = Prefs(ctx)
         val rol = j.optString("rol", "")
         // Only a known role overwrites the local one. An empty or unknown value keeps it.
-        if (rol == "padre" || rol == "hijo") p.rol = rol
+        if (rol == Prefs.ROL_PADRE || rol == Prefs.ROL_HIJO) p.rol = rol
         val tel = j.optString("telefono_padre", "")
         if (tel.isNotEmpty()) p.telefonoPadre = tel
         j.optJSONArray("hijos")?.let { arr ->

@@ -90,7 +90,7 @@ object Enlace {
      */
     fun avisarHijos(ctx: Context, p: Prefs, consecutivo: Int, monto: Long?,
                     pagador: String?, fecha: Long) {
-        if (p.rol != "padre") return
+        if (p.rol != Prefs.ROL_PADRE) return
         val conHijos = p.resumenHijos.isNotEmpty() || p.hijosTexto.isNotEmpty()
         if (!p.avisarPorSms) {
             if (conHijos) p.registrarBitacora("AVISO OMITIDO", "hijos",

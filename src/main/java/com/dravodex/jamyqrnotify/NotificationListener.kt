@@ -23,7 +23,7 @@ class NotificationListener : NotificationListenerService() {
         if (!Licencia.habilitada(this, p)) return // sin licencia: no anuncia nada
         if (!p.general) return
         // El rol hijo no anuncia.
-        if (p.rol == "hijo") return
+        if (p.rol == Prefs.ROL_HIJO) return
 
         val n = sbn.notification ?: return
         val ex = n.extras ?: return

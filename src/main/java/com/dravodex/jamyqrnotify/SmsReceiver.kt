@@ -24,7 +24,7 @@ class SmsReceiver : BroadcastReceiver() {
         val prefs = Prefs(context)
 
         // --- ENLACE: aviso del recibo del PRINCIPAL (si soy hijo). Pasa ANTES de todo.
-        if (prefs.rol == "hijo") {
+        if (prefs.rol == Prefs.ROL_HIJO) {
             val aviso = Enlace.leerSms(cuerpo)
             if (aviso != null && esDelPadre(remitente, prefs)) {
                 Anunciador.anunciarEnHijo(

@@ -50,8 +50,8 @@ object ComandosSms {
         4 -> p.whatsappBusiness
         5 -> p.notificacionesBanco
         6 -> p.correoActivo
-        // Option 8 is inverted: ON means modoWhatsapp 0. Any other mode reads as OFF.
-        8 -> p.modoWhatsapp == 0
+        // Option 8 is inverted: ON means MODO_WHATSAPP_COMPLETO. Any other mode reads as OFF.
+        8 -> p.modoWhatsapp == Prefs.MODO_WHATSAPP_COMPLETO
         9 -> p.diagnostico
         10 -> p.leerDigitos
         11 -> p.silencioActivo
@@ -68,8 +68,9 @@ object ComandosSms {
             4 -> p.whatsappBusiness = v
             5 -> p.notificacionesBanco = v
             6 -> p.correoActivo = v
-            // OFF stores 1, so switching off and on again always ends at 0.
-            8 -> p.modoWhatsapp = if (v) 0 else 1
+            // OFF stores MODO_WHATSAPP_AVISO, so switching off and on again always ends at
+            // MODO_WHATSAPP_COMPLETO.
+            8 -> p.modoWhatsapp = if (v) Prefs.MODO_WHATSAPP_COMPLETO else Prefs.MODO_WHATSAPP_AVISO
             9 -> p.diagnostico = v
             10 -> p.leerDigitos = v
             11 -> p.silencioActivo = v

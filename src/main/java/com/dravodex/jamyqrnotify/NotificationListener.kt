@@ -132,7 +132,7 @@ class NotificationListener : NotificationListenerService() {
         // 3) LO NORMAL: se anuncia "mensaje de <quien>" y, segun el modo, el texto.
         val quien = MessageClassifier.normalizarContacto(titulo)
         val locucion: String
-        if (p.modoWhatsapp == 1) {
+        if (p.modoWhatsapp == Prefs.MODO_WHATSAPP_AVISO) {
             // SOLO AVISAR: nunca se lee el texto del mensaje.
             locucion = "Tienes un mensaje de $quien"
         } else {

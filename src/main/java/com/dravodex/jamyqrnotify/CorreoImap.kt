@@ -77,7 +77,7 @@ object CorreoImap {
                 if (ingreso == null) {
                     prefs.registrarBitacora("CORREO IGNORADO", "imap", recorte(texto))
                 } else {
-                    Anunciador.anunciar(ctx, ingreso, "correo")
+                    Anunciador.anunciar(ctx, ingreso, Anunciador.ORIGEN_CORREO)
                 }
             }
             // avanza el punto de partida hasta el correo mas nuevo de esta vuelta

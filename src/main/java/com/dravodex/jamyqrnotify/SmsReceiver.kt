@@ -103,7 +103,7 @@ class SmsReceiver : BroadcastReceiver() {
                 SpeakerService.hablar(context, locucion, 1)
                 return
             }
-            Anunciador.anunciar(context, ingreso, "sms")
+            Anunciador.anunciar(context, ingreso, Anunciador.ORIGEN_SMS)
         }
     }
 

@@ -25,7 +25,7 @@ object Anunciador {
     private fun esperaNombreMs(p: Prefs): Long {
         // The wait is capped at 5 s. For example, 30 becomes 30,000 and then 5,000. A value of 0
         // or less turns the wait off.
-        return min(p.segundosGracia.coerceIn(0, 120) * 1000L, 5000L)
+        return min(p.segundosGracia.coerceIn(0, 120) * 1000L, Prefs.ESPERA_NOMBRE_MS)
     }
 
     fun anunciar(ctx: Context, i: ExtractorPago.Ingreso, origen: String): Boolean {

@@ -111,7 +111,7 @@ object Enlace {
         }
         val cuerpo = armarSms(consecutivo, monto, pagador, fecha)
         try {
-            val sms = if (Build.VERSION.SDK_INT >= 31)
+            val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 ctx.getSystemService(SmsManager::class.java)
             else {
                 @Suppress("DEPRECATION")

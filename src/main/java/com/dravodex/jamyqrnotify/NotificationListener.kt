@@ -139,9 +139,9 @@ class NotificationListener : NotificationListenerService() {
             // LEER TODO: anuncio completo si no hubo uno en los 10 min anteriores
             // de este chat; si no, se nombra a quien y se dice lo que dijo.
             val ultimoCompleto = p.ultimoAnuncioCompleto(claveChat)
-            // 600_000 ms is 10 min. The mark moves only on a full announcement, so messages 5 min
+            // The window is 10 min. The mark moves only on a full announcement, so messages 5 min
             // apart get the full form only on every third one.
-            locucion = if (tiempoMensaje - ultimoCompleto > 600_000L) {
+            locucion = if (tiempoMensaje - ultimoCompleto > Prefs.VENTANA_ANUNCIO_COMPLETO_MS) {
                 p.marcarAnuncioCompleto(claveChat, tiempoMensaje)
                 "Tienes un mensaje de $quien, dice: $texto"
             } else {

@@ -211,12 +211,12 @@ object Anunciador {
     fun claveDe(i: ExtractorPago.Ingreso): String {
         // For example, an amount of 278500 with no payer gives "278500#sinnombre". Same amount and
         // same name inside the window collapse into one payment.
-        val montoInt = i.monto?.toString() ?: "sinmonto"
+        val montoTxt = i.monto?.toString() ?: "sinmonto"
         val nombre = MessageClassifier.limpiarTexto(i.pagador ?: "sinnombre")
             .replace(Regex("[^a-z0-9 ]"), "")
             .replace(Regex("\\s+"), " ")
             .trim()
-        return "$montoInt#$nombre"
+        return "$montoTxt#$nombre"
     }
 
     private fun montoDeClave(clave: String): Long? {

@@ -89,8 +89,8 @@ object ComandosSms {
         val partes = texto.split(Regex("[\\s,;]+")).filter { it.isNotEmpty() }
         // The first word decides whether this is a named command. Otherwise the whole text is read
         // as option pairs.
-        val p0 = partes.firstOrNull() ?: return null
-        when (p0) {
+        val primera = partes.firstOrNull() ?: return null
+        when (primera) {
             "equipo", "id" -> return buildString {
                 append("ID del equipo: ").append(Licencia.idEquipo(ctx)).append("\n")
                 append("Version: ").append(Actualizador.nombreInstalado(ctx))

@@ -207,7 +207,7 @@ class NotificationListener : NotificationListenerService() {
         if (m.matches(Regex("""\d+ mensajes de \d+ chats"""))) return true
 
         // Avisos de estado, llamadas y "escribiendo".
-        val mod = listOf(
+        val ruido = listOf(
             "mensajes nuevos", "mensaje nuevo de",
             "verificando", "comprobando", "buscando mensajes", "revisando mensajes",
             "sincronizando", "copia de seguridad",
@@ -216,7 +216,7 @@ class NotificationListener : NotificationListenerService() {
         )
         // This is a substring match, so a real message containing any of these words is also
         // dropped.
-        return mod.any { m.contains(it) }
+        return ruido.any { m.contains(it) }
     }
 
     companion object {

@@ -15,8 +15,7 @@ object Actualizador {
     fun versionInstalada(ctx: Context): Int {
         // A missing package yields 0, so any versionCode above 0 from the server counts as newer.
         return try {
-            val p = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            p.versionCode
+            ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
         } catch (_: PackageManager.NameNotFoundException) { 0 }
     }
 

@@ -220,7 +220,6 @@ object Anunciador {
     }
 
     private fun montoDeClave(clave: String): Long? {
-        val pref = clave.substringBefore('#')
-        return pref.toLongOrNull()
+        return clave.substringBefore('#').toLongOrNull()
     }
 }

@@ -86,8 +86,8 @@ object CorreoImap {
         } catch (e: Exception) {
             return Resultado(false, "Error: " + (e.message ?: e.javaClass.simpleName), 0)
         } finally {
-            try { carpeta?.close(false); } catch (_: Exception) {}
-            try { store?.close(); } catch (_: Exception) {}
+            try { carpeta?.close(false) } catch (_: Exception) {}
+            try { store?.close() } catch (_: Exception) {}
         }
     }
 
@@ -112,7 +112,7 @@ object CorreoImap {
                 part.isMimeType("text/html") -> limpiarHtml(part.content?.toString() ?: "")
                 part.isMimeType("multipart/*") -> {
                     val mp = part.content as? Multipart ?: return ""
-                    var texto = StringBuilder()
+                    val texto = StringBuilder()
                     var plano = ""
                     for (i in 0 until mp.count) {
                         val hijo = mp.getBodyPart(i)

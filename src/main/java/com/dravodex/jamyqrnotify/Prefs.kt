@@ -694,7 +694,7 @@ class Prefs(ctx: Context) {
     fun encolarPago(fecha: Long, monto: Long?, pagador: String?,
                     canal: String, clave: String, consecutivo: Int) {
         val nombre = if ((subirPagador || telefonosHijos().isNotEmpty()) && pagador != null) pagador else ""
-        val linea = "$fecha|${monto ?: ""}|${(nombre).replace("|"," ").trim()}|${canal.replace("|"," ").trim()}|${clave.replace("|"," ").trim()}|$consecutivo"
+        val linea = "$fecha|${monto ?: ""}|${nombre.replace("|"," ").trim()}|${canal.replace("|"," ").trim()}|${clave.replace("|"," ").trim()}|$consecutivo"
         val actual = sp.getString("cola_pagos", "") ?: ""
         val nuevo = ArrayList<String>()
         if (actual.isNotEmpty()) nuevo.addAll(actual.split("\n").filter { it.isNotBlank() })

@@ -38,10 +38,8 @@ object Actualizador {
     fun consultar(ctx: Context): Resultado {
         val prefs = Prefs(ctx)
         val direccion = prefs.urlActualizacion.trim()
-        /**
-         * A blank setting fails without touching the network. This result is not ok, so nothing in
-         * the preferences changes.
-         */
+        // A blank setting fails without touching the network. This result is not ok, so nothing in
+        // the preferences changes.
         if (direccion.isEmpty()) {
             return Resultado(false, false, "", "", "", "Sin URL de actualizacion")
         }

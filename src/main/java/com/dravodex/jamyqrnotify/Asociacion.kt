@@ -18,9 +18,7 @@ object Asociacion {
     fun pedirCodigo(ctx: Context): Codigo? {
         val j = llamar(ctx, "codigo", null) ?: return null
         if (!j.optBoolean("ok", false)) return null
-        /**
-         * Missing fields give an empty code and 0 seconds.
-         */
+        // Missing fields give an empty code and 0 seconds.
         return Codigo(j.optString("codigo", ""), j.optInt("segundos", 0))
     }
 

@@ -69,10 +69,8 @@ object ExtractorPago {
         // 2. Es ingreso si trae una palabra de ingreso ("te enviaron")
         //      O tiene a la vez etiquetas de pagador y de monto.
         val hayPalabraIngreso = p.ingresos.any { plano.contains(it) }
-        /**
-         * When no income word is present, both a payer label and an amount label followed by ":"
-         * are required.
-         */
+        // When no income word is present, both a payer label and an amount label followed by ":"
+        // are required.
         val hayEtiquetas = tieneEtiqueta(plano, p.etiquetasPagador) &&
             tieneEtiqueta(plano, p.etiquetasMonto)
         if (!hayPalabraIngreso && !hayEtiquetas) return null
